@@ -92,10 +92,10 @@ public  class LatencyProbe implements Runnable {
                                   .toString());
                 }
                 
-                // A -1 failure can seed minLatency, and later -1s pull it back down; only a
-                // positive minimum is kept.
-                minLatency = minLatency < 0 ? latency : Math.min(minLatency,
-                                                                 latency);
+                // A failed connect (-1) is skipped, so only successful times are kept.
+                if (latency > 0)
+                    minLatency = minLatency < 0 ? latency : Math.min(minLatency,
+                                                                     latency);
             }
             
             if (minLatency > 0) {
