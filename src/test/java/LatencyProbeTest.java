@@ -10,6 +10,17 @@ import java.util.Vector;
 import org.junit.Test;
 
 public class LatencyProbeTest {
+    static class Recorder extends Vector implements MessageListener {
+        public void onMessage(String message) {
+            addElement(message);
+        }
+
+        int numberIn(int index) {
+            return Integer.parseInt(((String)elementAt(index)).replaceAll("\\D+", " ").trim()
+                                    .split(" ")[0]);
+        }
+    }
+
     private static ServerSocket openServer() throws IOException {
         final ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
         Thread acceptor = new Thread() {
@@ -26,68 +37,53 @@ public class LatencyProbeTest {
         return server;
     }
 
-    private static int firstNumber(String line) {
-        return Integer.parseInt(line.replaceAll("\\D+", " ").trim().split(" ")[0]);
+    private static int measure(Recorder recorder, int port) throws IOException {
+        return new LatencyProbe().measureLatency(recorder,
+                                                 new URL("http://127.0.0.1:" + port + "/"));
     }
 
     @Test
     public void reportsEachConnectThenTheSmallestWithAddressAndPort() throws Exception {
         ServerSocket server = openServer();
-        final Vector messages = new Vector();
-        try {
-            int latency = new LatencyProbe().measureLatency(new MessageListener() {
-                public void onMessage(String message) {
-                    messages.addElement(message);
-                }
-            }, new URL("http://127.0.0.1:" + server.getLocalPort() + "/"));
+        Recorder messages = new Recorder();
+        int latency = measure(messages, server.getLocalPort());
+        server.close();
 
-            assertTrue(latency > 0);
-            assertEquals(4, messages.size());
-            int smallest = Integer.MAX_VALUE;
-            for (int i = 0; i < 3; i++)
-                smallest = Math.min(smallest, firstNumber((String)messages.elementAt(i)));
-            assertEquals(smallest, latency);
-            String summary = (String)messages.lastElement();
-            assertTrue(summary, summary.contains("127.0.0.1"));
-            assertTrue(summary, summary.contains(String.valueOf(server.getLocalPort())));
-        } finally {
-            server.close();
-        }
+        assertTrue(latency > 0);
+        assertEquals(4, messages.size());
+        assertEquals(Math.min(messages.numberIn(0), Math.min(messages.numberIn(1),
+                                                             messages.numberIn(2))), latency);
+        String summary = (String)messages.lastElement();
+        assertTrue(summary, summary.contains("127.0.0.1"));
+        assertTrue(summary, summary.contains(String.valueOf(server.getLocalPort())));
     }
 
     @Test
     public void laterFailedConnectsKeepTheSmallestSuccessfulTime() throws Exception {
         final ServerSocket server = openServer();
-        final Vector messages = new Vector();
         // Closing the server on the first progress line makes the two remaining connects fail.
-        int latency = new LatencyProbe().measureLatency(new MessageListener() {
+        Recorder messages = new Recorder() {
             public void onMessage(String message) {
-                messages.addElement(message);
+                super.onMessage(message);
                 try {
                     server.close();
                 } catch (IOException exc) {
                 }
             }
-        }, new URL("http://127.0.0.1:" + server.getLocalPort() + "/"));
+        };
+        int latency = measure(messages, server.getLocalPort());
 
         assertEquals(2, messages.size());
-        assertEquals(firstNumber((String)messages.firstElement()), latency);
+        assertEquals(messages.numberIn(0), latency);
     }
 
     @Test
     public void nothingListeningGivesZeroAndNoMessage() throws Exception {
         ServerSocket closed = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-        int port = closed.getLocalPort();
         closed.close();
-        final Vector messages = new Vector();
+        Recorder messages = new Recorder();
 
-        int latency = new LatencyProbe().measureLatency(new MessageListener() {
-            public void onMessage(String message) {
-                messages.addElement(message);
-            }
-        }, new URL("http://127.0.0.1:" + port + "/"));
-
-        assertEquals(0, latency);
+        assertEquals(0, measure(messages, closed.getLocalPort()));
         assertTrue(messages.isEmpty());
     }
 }
