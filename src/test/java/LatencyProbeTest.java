@@ -60,8 +60,9 @@ public class LatencyProbeTest {
 
     @Test
     public void laterFailedConnectsKeepTheSmallestSuccessfulTime() throws Exception {
-        final ServerSocket server = openServer();
+        // No acceptor: a thread blocked in accept would keep the socket listening after close.
         // Closing the server on the first progress line makes the two remaining connects fail.
+        final ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
         Recorder messages = new Recorder() {
             public void onMessage(String message) {
                 super.onMessage(message);
