@@ -21,8 +21,12 @@ public class LatencyProbeTest {
         }
     }
 
+    private static ServerSocket bindLoopback() throws IOException {
+        return new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+    }
+
     private static ServerSocket openServer() throws IOException {
-        final ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        final ServerSocket server = bindLoopback();
         Thread acceptor = new Thread() {
             public void run() {
                 try {
@@ -62,7 +66,7 @@ public class LatencyProbeTest {
     public void laterFailedConnectsKeepTheSmallestSuccessfulTime() throws Exception {
         // No acceptor: a thread blocked in accept would keep the socket listening after close.
         // Closing the server on the first progress line makes the two remaining connects fail.
-        final ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        final ServerSocket server = bindLoopback();
         Recorder messages = new Recorder() {
             public void onMessage(String message) {
                 super.onMessage(message);
@@ -80,7 +84,7 @@ public class LatencyProbeTest {
 
     @Test
     public void nothingListeningGivesZeroAndNoMessage() throws Exception {
-        ServerSocket closed = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        ServerSocket closed = bindLoopback();
         closed.close();
         Recorder messages = new Recorder();
 
