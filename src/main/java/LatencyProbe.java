@@ -3,7 +3,7 @@ import java.net.Socket;
 import java.net.URL;
 
 public  class LatencyProbe implements Runnable {
-    private boolean running;
+    private volatile boolean running;
     private MessageListener listener;
     private URL url;
     private long startTime;
