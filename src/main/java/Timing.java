@@ -1,5 +1,3 @@
-import util.ClassLookup;
-
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
 import java.net.Socket;
@@ -11,7 +9,6 @@ public  class Timing {
     private static Method nanoTimeMethod;
     private static long baseMillis;
     private static long baseNanos;
-    static Class systemClass;
     
     /**
      * Estimates where within the current clock tick the call ended, by counting spin loops per
@@ -197,16 +194,7 @@ public  class Timing {
     }
     private static void initTimer() {
         try {
-            Class cls = systemClass;
-            if (cls == null) {
-                try {
-                    cls = ClassLookup.lookup("java.lang.System");
-                } catch (ClassNotFoundException cnfe) {
-                    throw new NoClassDefFoundError(cnfe.getMessage());
-                }
-                systemClass = cls;
-            }
-            nanoTimeMethod = cls.getMethod(decodeString("5B54O:6>"));
+            nanoTimeMethod = System.class.getMethod(decodeString("5B54O:6>"));
         } catch (Throwable throwable) {
         }
         
