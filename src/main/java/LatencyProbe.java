@@ -85,11 +85,7 @@ public  class LatencyProbe implements Runnable {
             for (int cnt = 0; running && cnt < 3; cnt++) {
                 int latency = measureConnect(inetAddr, port);
                 if (latency > 0) {
-                    reportMessage(new StringBuffer(
-                                      String.valueOf(decodeString("R")))
-                                  .append(latency)
-                                  .append(decodeString("Rd^"))
-                                  .toString());
+                    reportMessage(decodeString("R")+latency+decodeString("Rd^"));
                 }
                 
                 // A failed connect (-1) is skipped, so only successful times are kept.
@@ -100,15 +96,8 @@ public  class LatencyProbe implements Runnable {
             
             if (minLatency > 0) {
                 this.latency = minLatency;
-                reportMessage(new StringBuffer(
-                                  String.valueOf(decodeString(" }}5")))
-                              .append(minLatency)
-                              .append(decodeString("RJ"))
-                              .append(inetAddr)
-                              .append(decodeString("8"))
-                              .append(port)
-                              .append(decodeString("I"))
-                              .toString());
+                reportMessage(decodeString(" }}5")+minLatency+decodeString("RJ")+inetAddr
+                              +decodeString("8")+port+decodeString("I"));
             }
         }
     }

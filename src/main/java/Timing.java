@@ -165,10 +165,7 @@ public  class Timing {
         for (int cnt = 0; cnt < 10; cnt++) {
             int begin = str.indexOf(s1);
             if (begin >= 0) {
-                str = new StringBuffer(String.valueOf(str.substring(0, begin)))
-                        .append(s2)
-                        .append(str.substring(begin+s1.length()))
-                        .toString();
+                str = str.substring(0, begin)+s2+str.substring(begin+s1.length());
             } else
                 break;
         }
