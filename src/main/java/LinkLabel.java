@@ -43,8 +43,7 @@ public class LinkLabel extends Panel {
     
     public String getHintText() {
         // A null hint is reported as an empty string so width measurement never gets null.
-        String text = hintText;
-        return (text != null) ? text : "";
+        return (hintText != null) ? hintText : "";
     }
     
     /**

@@ -56,7 +56,7 @@ public  class Timing {
             for (int incr = 0; incr < 7; incr++) {
                 int val = (cur+incr) & 0xff;
                 if (!mask[last][val]) {
-                    baos.write((char)val);
+                    baos.write(val);
                     mask[last][val] = true;
                     last = val;
                 }
